@@ -71,7 +71,12 @@ public class Console {
     }
 
     static void host(String kind, JSObject data) {
-        print(data.put("host", kind));
+        JSObject line = new JSObject().put("host", kind);
+        for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String k = keys.next();
+            line.put(k, data.opt(k));
+        }
+        print(line);
     }
 
     /** Starts MainActivity with the device features a phone has; events go to standard output. */
@@ -204,7 +209,7 @@ public class Console {
             }
             sc = Robolectric.buildService(serviceClass(name), started).create().startCommand(0, 0);
             services.put(name, sc);
-            JSObject line = new JSObject().put("name", started.getComponent().getShortClassName()).put("state", "started");
+            JSObject line = new JSObject().put("name", simpleName(started)).put("state", "started");
             Notification n = shadowOf(sc.get()).getLastForegroundNotification();
             if (n != null) {
                 line.put("foreground", true)
@@ -217,8 +222,13 @@ public class Console {
             ServiceController<? extends Service> sc = services.remove(stopped.getComponent().getClassName());
             if (sc == null) continue;
             sc.destroy();
-            host("service", new JSObject().put("name", stopped.getComponent().getShortClassName()).put("state", "stopped"));
+            host("service", new JSObject().put("name", simpleName(stopped)).put("state", "stopped"));
         }
+    }
+
+    private static String simpleName(Intent service) {
+        String name = service.getComponent().getClassName();
+        return name.substring(name.lastIndexOf('.') + 1);
     }
 
     @SuppressWarnings("unchecked")

@@ -876,6 +876,8 @@ public class SshPlugin extends Plugin {
                     status("disconnected", "cancelled", null);
                 } else if (!closedByUser) {
                     failed(e, e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName());
+                } else {
+                    status("disconnected", "disconnected-by-user", null);
                 }
             } finally {
                 // Runs on every exit path, so passwords, keys and passphrases never outlive the
