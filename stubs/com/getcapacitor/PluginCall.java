@@ -39,12 +39,12 @@ public class PluginCall {
 
     public Integer getInt(String key, Integer defaultValue) {
         Object v = data.opt(key);
-        return v instanceof Number ? ((Number) v).intValue() : defaultValue;
+        return v instanceof Number ? Integer.valueOf(((Number) v).intValue()) : defaultValue;
     }
 
     public Long getLong(String key, Long defaultValue) {
         Object v = data.opt(key);
-        return v instanceof Number ? ((Number) v).longValue() : defaultValue;
+        return v instanceof Number ? Long.valueOf(((Number) v).longValue()) : defaultValue;
     }
 
     public Boolean getBoolean(String key) {

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
  * one JSON object a line out; see README.md for the line formats.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ConsoleUsb.UsbManagerShadow.class)
+@Config(shadows = {ConsoleUsb.UsbManagerShadow.class, ConsoleUsb.UsbRequestShadow.class})
 public class Console {
 
     private static final PrintStream OUT = new PrintStream(System.out, true, StandardCharsets.UTF_8);

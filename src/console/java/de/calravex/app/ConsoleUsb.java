@@ -13,6 +13,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 import android.os.Parcelable;
 import android.util.Base64;
 
@@ -22,8 +23,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.shadows.ShadowUsbRequest;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +63,7 @@ final class ConsoleUsb {
             UsbDeviceConnection c = super.openDevice(device);
             if (c != null) {
                 CONNECTIONS.put(device.getDeviceName(), c);
-                drain(device.getDeviceName(), shadowOf(c).getOutgoingDataStream());
+                drain(device.getDeviceName(), c);
             }
             return c;
         }
@@ -72,20 +78,43 @@ final class ConsoleUsb {
         }
     }
 
-    /** Prints what the app writes to the device, as it arrives. */
-    private static void drain(String deviceName, InputStream fromApp) {
+    /** Robolectric's UsbRequest, but a read completes with what the device sent, as a short packet does. */
+    @Implements(UsbRequest.class)
+    public static class UsbRequestShadow extends ShadowUsbRequest {
+        @Implementation
+        @Override
+        protected boolean queue(ByteBuffer buffer, int length) {
+            PipedInputStream fromDevice = ReflectionHelpers.getField(this, "incomingDataPipedInputStream");
+            try {
+                byte[] got = new byte[Math.min(length, buffer.remaining())];
+                int n = fromDevice.read(got, 0, got.length);
+                if (n < 0) return false;
+                buffer.put(got, 0, n);
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Prints what the app writes to the device, as it arrives. The shadow makes its pipe when the
+     * port claims the interface, so the stream is fetched again until it can be read; the thread
+     * ends once the device is detached or opened anew.
+     */
+    private static void drain(String deviceName, UsbDeviceConnection c) {
         Thread t = new Thread(() -> {
             byte[] buf = new byte[4096];
-            for (;;) {
+            while (CONNECTIONS.get(deviceName) == c) {
                 try {
-                    int n = fromApp.read(buf);
-                    if (n < 0) return;
-                    byte[] got = Arrays.copyOf(buf, n);
-                    Console.host("usbReceived", new JSObject().put("deviceName", deviceName)
-                            .put("data", Base64.encodeToString(got, Base64.NO_WRAP))
-                            .put("text", new String(got, StandardCharsets.UTF_8)));
-                } catch (Exception writerGone) {
-                    // The writing thread ended; a later session may write again.
+                    InputStream fromApp = shadowOf(c).getOutgoingDataStream();
+                    for (int n; (n = fromApp.read(buf)) >= 0; ) {
+                        byte[] got = Arrays.copyOf(buf, n);
+                        Console.host("usbReceived", new JSObject().put("deviceName", deviceName)
+                                .put("data", Base64.encodeToString(got, Base64.NO_WRAP))
+                                .put("text", new String(got, StandardCharsets.UTF_8)));
+                    }
+                } catch (Exception notYetOrWriterGone) {
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
