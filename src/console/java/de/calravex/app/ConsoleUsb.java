@@ -45,6 +45,7 @@ final class ConsoleUsb {
 
     private static final Map<String, PendingIntent> REQUESTS = new ConcurrentHashMap<>();
     private static final Map<String, UsbDeviceConnection> CONNECTIONS = new ConcurrentHashMap<>();
+    private static final Map<String, StringBuffer> RECEIVED = new ConcurrentHashMap<>();
 
     private ConsoleUsb() { }
 
@@ -110,6 +111,7 @@ final class ConsoleUsb {
                     InputStream fromApp = shadowOf(c).getOutgoingDataStream();
                     for (int n; (n = fromApp.read(buf)) >= 0; ) {
                         byte[] got = Arrays.copyOf(buf, n);
+                        received(deviceName).append(new String(got, StandardCharsets.UTF_8));
                         Console.host("usbReceived", new JSObject().put("deviceName", deviceName)
                                 .put("data", Base64.encodeToString(got, Base64.NO_WRAP))
                                 .put("text", new String(got, StandardCharsets.UTF_8)));
@@ -125,6 +127,11 @@ final class ConsoleUsb {
         }, "console-usb-" + deviceName);
         t.setDaemon(true);
         t.start();
+    }
+
+    /** All the app has written to the device so far, as text. */
+    static StringBuffer received(String deviceName) {
+        return RECEIVED.computeIfAbsent(deviceName, k -> new StringBuffer());
     }
 
     static boolean handle(Activity app, String kind, JSObject line) throws Exception {
