@@ -1764,8 +1764,8 @@ public class SshPlugin extends Plugin {
                     for (int i = 0; i < answers.length; i++) result[i] = String.valueOf(answers[i]);
                     return result;
                 } catch (InterruptedException e) {
-                    // An interrupt answers with no responses.
-                    return new String[0];
+                    // An interrupt cancels the prompt: JSch ends the login on a null answer.
+                    return null;
                 }
             }
         }
