@@ -1051,7 +1051,7 @@ public class SshPlugin extends Plugin {
         void disconnect() {
             closedByUser = true;
             // The interrupt wakes a prompter blocked in passQueue.take() or kbiQueue.take(). Those
-            // return false or an empty answer list, which ends the connect.
+            // return false or a null answer list, which ends the connect.
             if (thread != null) thread.interrupt();
             cleanupAsync();
         }
