@@ -16,7 +16,6 @@ import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.forward.RejectAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 import java.io.BufferedReader;
@@ -48,7 +47,7 @@ final class SshTestServer implements AutoCloseable {
         sshd.setKeyboardInteractiveAuthenticator(new DefaultKeyboardInteractiveAuthenticator());
         sshd.setPublickeyAuthenticator((user, key, session) -> authorized.contains(PublicKeyEntry.toString(key)));
         sshd.setShellFactory(channel -> new EchoShell());
-        sshd.setCommandFactory((channel, command) -> new ProcessShellFactory("sh", "sh", "-c", command).createShell(channel));
+        sshd.setCommandFactory((channel, command) -> new Exec(command));
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
         sshd.setForwardingFilter(forwarding ? AcceptAllForwardingFilter.INSTANCE : RejectAllForwardingFilter.INSTANCE);
@@ -96,6 +95,58 @@ final class SshTestServer implements AutoCloseable {
             }
             return all.toString().contains(text);
         });
+    }
+
+    /** Runs the command with sh and hands back its output and exit code. */
+    private static final class Exec implements Command {
+        private final String command;
+        private OutputStream out;
+        private OutputStream err;
+        private ExitCallback exit;
+
+        Exec(String command) {
+            this.command = command;
+        }
+
+        @Override
+        public void setInputStream(InputStream in) {
+        }
+
+        @Override
+        public void setOutputStream(OutputStream out) {
+            this.out = out;
+        }
+
+        @Override
+        public void setErrorStream(OutputStream err) {
+            this.err = err;
+        }
+
+        @Override
+        public void setExitCallback(ExitCallback exit) {
+            this.exit = exit;
+        }
+
+        @Override
+        public void start(ChannelSession channel, Environment env) {
+            new Thread(() -> {
+                try {
+                    Process p = new ProcessBuilder("sh", "-c", command).start();
+                    int code = p.waitFor();
+                    out.write(p.getInputStream().readAllBytes());
+                    out.flush();
+                    err.write(p.getErrorStream().readAllBytes());
+                    err.flush();
+                    exit.onExit(code);
+                } catch (Exception e) {
+                    exit.onExit(255, String.valueOf(e));
+                }
+            }).start();
+        }
+
+        @Override
+        public void destroy(ChannelSession channel) {
+        }
     }
 
     /** Says "ready COLSxROWS", then echoes each line and the new size on a resize; "exit" ends it. */
