@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The system's providers the console stands in for: the document picker's answer, served through
@@ -93,6 +94,7 @@ final class ConsoleProviders {
      */
     public static final class MediaDownloads extends ReadOnlyProvider {
         private static final Map<String, File> ENTRIES = new ConcurrentHashMap<>();
+        private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
         private static File root;
 
         private static synchronized File root() throws IOException {
@@ -112,7 +114,7 @@ final class ConsoleProviders {
                     f = new File(dir, dot > 0 ? name.substring(0, dot) + " (" + n + ")" + name.substring(dot) : name + " (" + n + ")");
                 }
                 f.createNewFile();
-                String id = String.valueOf(ENTRIES.size() + 1);
+                String id = String.valueOf(NEXT_ID.getAndIncrement());
                 ENTRIES.put(id, f);
                 return uri.buildUpon().appendPath(id).build();
             } catch (IOException e) {
