@@ -67,7 +67,7 @@ class CommonUsbSerialPort implements UsbSerialPort {
         c.close();
     }
 
-    private UsbDeviceConnection open() throws IOException {
+    private UsbDeviceConnection connected() throws IOException {
         UsbDeviceConnection c = connection;
         if (c == null) throw new IOException("not open");
         return c;
@@ -75,7 +75,7 @@ class CommonUsbSerialPort implements UsbSerialPort {
 
     private void control(int request, int value, byte[] data) throws IOException {
         int length = data == null ? 0 : data.length;
-        if (open().controlTransfer(REQUEST_TYPE, request, value, controlIndex, data, length, CONTROL_TIMEOUT_MS) < 0) {
+        if (connected().controlTransfer(REQUEST_TYPE, request, value, controlIndex, data, length, CONTROL_TIMEOUT_MS) < 0) {
             throw new IOException("control request 0x" + Integer.toHexString(request) + " failed");
         }
     }
@@ -96,7 +96,7 @@ class CommonUsbSerialPort implements UsbSerialPort {
     @Override
     public void setFlowControl(FlowControl flowControl) throws IOException {
         if (!flows.contains(flowControl)) throw new UnsupportedOperationException("flow control " + flowControl);
-        open();
+        connected();
     }
 
     @Override
@@ -119,7 +119,7 @@ class CommonUsbSerialPort implements UsbSerialPort {
 
     @Override
     public void write(byte[] src, int timeoutMillis) throws IOException {
-        UsbDeviceConnection c = open();
+        UsbDeviceConnection c = connected();
         int sent = 0;
         while (sent < src.length) {
             int length = Math.min(MAX_TRANSFER, src.length - sent);
@@ -131,7 +131,7 @@ class CommonUsbSerialPort implements UsbSerialPort {
 
     @Override
     public int read(byte[] dest, int timeoutMillis) throws IOException {
-        UsbDeviceConnection c = open();
+        UsbDeviceConnection c = connected();
         ByteBuffer buffer = ByteBuffer.wrap(dest);
         if (!request.queue(buffer) || c.requestWait() != request) throw new IOException("read failed");
         return buffer.position();
