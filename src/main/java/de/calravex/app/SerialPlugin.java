@@ -523,6 +523,8 @@ public class SerialPlugin extends Plugin {
             sessions.remove(s.id, s);
             runIo(null, s::closeByUser);
         }
+        // Flushes already scheduled still run; later batches are emitted inline by received().
+        flusher.shutdown();
         super.handleOnDestroy();
     }
 
