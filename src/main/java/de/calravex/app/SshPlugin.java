@@ -49,6 +49,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1357,7 +1358,7 @@ public class SshPlugin extends Plugin {
         static final String PART_SUFFIX = ".calravex-part";
 
         /** Laufende Übertragungen: transferId → abgebrochen? */
-        private final java.util.concurrent.ConcurrentHashMap<String, boolean[]> transfers =
+        private final java.util.concurrent.ConcurrentHashMap<String, AtomicBoolean> transfers =
             new java.util.concurrent.ConcurrentHashMap<>();
 
         /**
@@ -1387,8 +1388,8 @@ public class SshPlugin extends Plugin {
         }
 
         void cancelTransfer(String transferId) {
-            boolean[] flag = transfers.get(transferId);
-            if (flag != null) flag[0] = true;
+            AtomicBoolean flag = transfers.get(transferId);
+            if (flag != null) flag.set(true);
         }
 
         /** Startet einen Upload im Hintergrund und meldet das sftpDone-Ereignis. */
@@ -1396,7 +1397,7 @@ public class SshPlugin extends Plugin {
             String tid = UUID.randomUUID().toString();
             // Registered before the thread starts, so a cancel that arrives right after the id is
             // returned still finds the flag.
-            boolean[] abort = new boolean[]{false};
+            AtomicBoolean abort = new AtomicBoolean();
             transfers.put(tid, abort);
             new Thread(() -> {
                 String target = remoteTarget(localPath, remoteDir);
@@ -1414,7 +1415,7 @@ public class SshPlugin extends Plugin {
                         }
                         // When count() returned false, put() returns normally. The partial file is
                         // removed, and runTransferWithRetry reports the transfer as cancelled.
-                        if (abort[0]) {
+                        if (abort.get()) {
                             try { ch.rm(partial); } catch (Exception ignored) {}
                             return;
                         }
@@ -1436,7 +1437,7 @@ public class SshPlugin extends Plugin {
         /** Startet einen Download im Hintergrund und meldet das sftpDone-Ereignis. */
         String startDownload(String remotePath, String localDir) {
             String tid = UUID.randomUUID().toString();
-            boolean[] abort = new boolean[]{false};
+            AtomicBoolean abort = new AtomicBoolean();
             transfers.put(tid, abort);
             new Thread(() -> {
                 String target = localTarget(remotePath, localDir);
@@ -1455,7 +1456,7 @@ public class SshPlugin extends Plugin {
                         ch.disconnect();
                     }
                     File part = new File(partial);
-                    if (abort[0]) {
+                    if (abort.get()) {
                         part.delete();
                         return;
                     }
@@ -1474,13 +1475,13 @@ public class SshPlugin extends Plugin {
          * Führt die Übertragung aus; scheitert sie bei weiter bestehender Sitzung, wird sie nach
          * kurzer Pause genau einmal wiederholt. Der Teilstand wird verworfen.
          */
-        private void runTransferWithRetry(String tid, boolean[] abort, Transfer t) {
+        private void runTransferWithRetry(String tid, AtomicBoolean abort, Transfer t) {
             try {
                 t.run();
-                if (abort[0]) done(tid, false, "Abgebrochen.", true);
+                if (abort.get()) done(tid, false, "Abgebrochen.", true);
                 else done(tid, true, null, false);
             } catch (Exception first) {
-                if (abort[0]) {
+                if (abort.get()) {
                     done(tid, false, "Abgebrochen.", true);
                 } else if (closedByUser || session == null || !session.isConnected()) {
                     // Verbindung weg: Fehler sofort melden.
@@ -1490,10 +1491,10 @@ public class SshPlugin extends Plugin {
                     try {
                         Thread.sleep(500);
                         t.run();
-                        if (abort[0]) done(tid, false, "Abgebrochen.", true);
+                        if (abort.get()) done(tid, false, "Abgebrochen.", true);
                         else done(tid, true, null, false);
                     } catch (Exception retry) {
-                        if (abort[0]) done(tid, false, "Abgebrochen.", true);
+                        if (abort.get()) done(tid, false, "Abgebrochen.", true);
                         else done(tid, false, retry.getMessage(), false);
                     }
                 }
@@ -1527,12 +1528,12 @@ public class SshPlugin extends Plugin {
         /** JSch-Monitor: meldet höchstens alle 100 ms den Fortschritt und bricht bei Bedarf ab. */
         class Monitor implements SftpProgressMonitor {
             private final String tid;
-            private final boolean[] abort;
+            private final AtomicBoolean abort;
             private long total = 0;
             private long transferred = 0;
             private long lastEmit = 0;
 
-            Monitor(String tid, boolean[] abort) {
+            Monitor(String tid, AtomicBoolean abort) {
                 this.tid = tid;
                 this.abort = abort;
             }
@@ -1554,7 +1555,7 @@ public class SshPlugin extends Plugin {
                     emitProgress();
                 }
                 // Returning false makes JSch stop the transfer.
-                return !abort[0];
+                return !abort.get();
             }
 
             @Override
