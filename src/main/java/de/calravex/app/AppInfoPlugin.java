@@ -34,15 +34,14 @@ public class AppInfoPlugin extends Plugin {
         data.put("version", versionName);
         data.put("platform", "android");
         // Diese native App ist immer verpackt.
-        boolean packaged = true;
-        data.put("packaged", packaged);
+        data.put("packaged", true);
         data.put("sdk", Build.VERSION.SDK_INT);
         // Wer die App installiert hat; leer, wenn unbekannt.
         String installer = "";
         try {
             // getInstallSourceInfo exists from API 30 on. Older levels use getInstallerPackageName
             // instead.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 String pkg = getContext().getPackageManager()
                         .getInstallSourceInfo(getContext().getPackageName())
                         .getInstallingPackageName();
