@@ -106,14 +106,14 @@ public class FilePickerPlugin extends Plugin {
         call.resolve(out);
     }
 
+    /** Datei-I/O im Hintergrund, damit große Kopien den UI-Thread nicht blockieren. */
+    private final ExecutorService io = Executors.newSingleThreadExecutor();
+
     /**
      * Moves a file from the app directory downloads to the public Downloads
      * (MediaStore, subfolder Calravex, Android 10+). On older systems or if that
      * fails the file stays in the app folder and that location is reported.
      */
-    /** Datei-I/O im Hintergrund, damit große Kopien den UI-Thread nicht blockieren. */
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
-
     @PluginMethod
     public void publishDownload(PluginCall call) {
         String path = call.getString("path", "");
