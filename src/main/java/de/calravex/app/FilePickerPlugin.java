@@ -202,12 +202,12 @@ public class FilePickerPlugin extends Plugin {
      */
     private File copyToCache(Uri uri) throws Exception {
         String name = queryName(uri);
-        File imports = new File(getContext().getCacheDir(), name);
+        File imported = new File(getContext().getCacheDir(), name);
         // Kopie prüfen: gezählte Bytes müssen mit der Dateigröße übereinstimmen,
         // eine leere oder unvollständige Kopie wird verworfen.
         long copied = 0;
         try (InputStream in = getContext().getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(imports)) {
+             OutputStream out = new FileOutputStream(imported)) {
             if (in == null) throw new Exception("Datei konnte nicht geöffnet werden.");
             byte[] buf = new byte[8192];
             int count;
@@ -219,15 +219,15 @@ public class FilePickerPlugin extends Plugin {
         }
         // Both the counted bytes and the file length must agree. For example, 10,000 bytes read
         // but 8,192 on disk deletes the copy, and so does a zero-byte file.
-        if (copied == 0 || imports.length() == 0) {
-            imports.delete();
+        if (copied == 0 || imported.length() == 0) {
+            imported.delete();
             throw new Exception("Die gewählte Datei ist leer oder konnte nicht gelesen werden.");
         }
-        if (imports.length() != copied) {
-            imports.delete();
+        if (imported.length() != copied) {
+            imported.delete();
             throw new Exception("Datei wurde unvollständig kopiert — bitte erneut versuchen.");
         }
-        return imports;
+        return imported;
     }
 
     private String queryName(Uri uri) {
