@@ -124,7 +124,7 @@ final class JumpProxy implements Proxy {
             if (closed || eof) throw new IOException("Pipe closed");
             if (len <= 0) return;
             // Grow the ring buffer if needed, flattening to head=0.
-            long required = (long) count + (long) len;
+            long required = (long) count + len;
             // Growing unwraps the ring: bytes from head to the end go first, then the wrapped part
             // from index 0. For example, capacity 256 KiB, 200 KiB queued and 100 KiB written
             // gives max(512, 300) = 512 KiB, with head 0.
@@ -167,7 +167,7 @@ final class JumpProxy implements Proxy {
             // The deadline is fixed once per call, so wakeups without data do not extend the total
             // wait.
             long deadline = readTimeoutMs > 0
-                    ? System.currentTimeMillis() + (long) readTimeoutMs : 0L;
+                    ? System.currentTimeMillis() + readTimeoutMs : 0L;
             // Looping covers wakeups without data. closed is checked before eof, and queued bytes
             // are still returned before -1.
             while (count == 0) {
