@@ -403,11 +403,10 @@ final class SshTunnels {
         // first one throws.
         if (!e.held) return;
         e.held = false;
-        Session ss = s;
-        if (ss != null) {
+        if (s != null) {
             try {
-                if (e.spec.isRemote()) ss.delPortForwardingR(e.heldBind, e.heldPort);
-                else ss.delPortForwardingL(e.heldBind, e.heldPort);
+                if (e.spec.isRemote()) s.delPortForwardingR(e.heldBind, e.heldPort);
+                else s.delPortForwardingL(e.heldBind, e.heldPort);
             } catch (Exception x) {
                 // already gone with the connection
             }
