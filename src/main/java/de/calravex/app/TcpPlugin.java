@@ -179,8 +179,8 @@ public class TcpPlugin extends Plugin {
         private final AtomicInteger pendingWrites = new AtomicInteger();
         // Eigener Writer-Thread: write() reicht die Daten nur weiter und kehrt sofort
         // zurück; das blockierende Schreiben auf den Socket läuft im Hintergrund.
-        private final java.util.concurrent.ExecutorService writer =
-                java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+        private final ExecutorService writer =
+                Executors.newSingleThreadExecutor(r -> {
                     Thread t = new Thread(r, "tcp-writer");
                     t.setDaemon(true);
                     return t;
