@@ -239,10 +239,10 @@ public class SerialPlugin extends Plugin {
     public void open(PluginCall call) {
         final String id = call.getString("sessionId", "");
         final String deviceName = call.getString("deviceName", "");
-        final Integer pi = call.getInt("portIndex", 0);
+        final Integer portIndex = call.getInt("portIndex", 0);
         final JSObject cfg = call.getObject("settings");
         if (id == null || id.isEmpty() || deviceName == null || deviceName.isEmpty()
-                || pi == null || pi < 0) {
+                || portIndex == null || portIndex < 0) {
             call.reject("invalid target", "error");
             return;
         }
@@ -259,7 +259,7 @@ public class SerialPlugin extends Plugin {
         if ((attemptIn == null || attemptIn == 0) && getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).requestNotificationPermissionOnce();
         }
-        runIo(call, () -> openNow(call, id, deviceName, pi, line, epoch));
+        runIo(call, () -> openNow(call, id, deviceName, portIndex, line, epoch));
     }
 
     /** Queues data on the session's writer (in order); unknown sessions resolve silently. */
@@ -329,7 +329,7 @@ public class SerialPlugin extends Plugin {
     }
 
     /** Opens and configures the port and registers the session with its lease. */
-    private void openNow(PluginCall call, String id, String deviceName, int pi,
+    private void openNow(PluginCall call, String id, String deviceName, int portIndex,
                          LineSettings line, int epoch) {
         // Don't bind a handle to a torn-down plugin.
         if (isDestroyed()) { call.reject("plugin destroyed", "error"); return; }
@@ -343,7 +343,7 @@ public class SerialPlugin extends Plugin {
         UsbSerialDriver drv = prober().probeDevice(dev);
         // The port index is checked against the ports of the probed driver. For example, index 1
         // on a single-port device is rejected.
-        if (drv == null || pi >= drv.getPorts().size()) {
+        if (drv == null || portIndex >= drv.getPorts().size()) {
             call.reject("no serial port at this position", "device-not-found");
             return;
         }
@@ -356,7 +356,7 @@ public class SerialPlugin extends Plugin {
             call.reject("openDevice failed", "device-busy");
             return;
         }
-        UsbSerialPort port = drv.getPorts().get(pi);
+        UsbSerialPort port = drv.getPorts().get(portIndex);
         try {
             port.open(conn);
         } catch (Exception e) {
