@@ -970,12 +970,12 @@ public class SerialPlugin extends Plugin {
         final int parity;
         final boolean hardwareFlow;
 
-        private LineSettings(int b, int d, int s, int p, boolean f) {
-            baudRate = b;
-            dataBits = d;
-            stopBits = s;
-            parity = p;
-            hardwareFlow = f;
+        private LineSettings(int baudRate, int dataBits, int stopBits, int parity, boolean hardwareFlow) {
+            this.baudRate = baudRate;
+            this.dataBits = dataBits;
+            this.stopBits = stopBits;
+            this.parity = parity;
+            this.hardwareFlow = hardwareFlow;
         }
 
         /** null if any value is missing or invalid. */
