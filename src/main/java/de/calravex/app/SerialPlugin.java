@@ -37,6 +37,7 @@ import com.hoho.android.usbserial.util.SerialInputOutputManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -784,7 +785,7 @@ public class SerialPlugin extends Plugin {
                 // before the timeout, the next try writes 600 bytes. A timeout with nothing sent
                 // retries the same remainder until the session closes.
                 byte[] rest = written == 0 ? data
-                    : java.util.Arrays.copyOfRange(data, written, data.length);
+                    : Arrays.copyOfRange(data, written, data.length);
                 try {
                     port.write(rest, WRITE_TIMEOUT_MS);
                     return;
