@@ -878,12 +878,11 @@ public class SerialPlugin extends Plugin {
             if (released) return;
             released = true;
             closing = true;
-            SerialInputOutputManager r = reader;
-            if (r != null) {
+            if (reader != null) {
                 // The listener is cleared before stopping, so no more data or error callbacks
                 // reach this session.
-                r.setListener(null);
-                try { r.stop(); } catch (Exception ignored) { }
+                reader.setListener(null);
+                try { reader.stop(); } catch (Exception ignored) { }
             }
             closeQuietly(port);
             // Queued breaks that never ran are rejected.
