@@ -961,7 +961,7 @@ public class SshPlugin extends Plugin {
             List<Endpoint> hops = chain;
             // Grund 1: Weiterleitung vom Jump-Host administrativ untersagt.
             if (exc instanceof JumpProxy.ForwardException
-                    && ((JumpProxy.ForwardException) exc).reason == 1
+                    && ((JumpProxy.ForwardException) exc).reason == JumpProxy.OPEN_ADMINISTRATIVELY_PROHIBITED
                     && hop != null && hop.index > 0 && hop.index - 1 < hops.size()) {
                 status("error", "error", JUMP_FORWARD_REFUSED, hops.get(hop.index - 1));
                 return;
