@@ -1358,8 +1358,8 @@ public class SshPlugin extends Plugin {
         static final String PART_SUFFIX = ".calravex-part";
 
         /** Laufende Übertragungen: transferId → abgebrochen? */
-        private final java.util.concurrent.ConcurrentHashMap<String, AtomicBoolean> transfers =
-            new java.util.concurrent.ConcurrentHashMap<>();
+        private final ConcurrentHashMap<String, AtomicBoolean> transfers =
+            new ConcurrentHashMap<>();
 
         /**
          * For example, "C:\\x\\a.txt" with "/home/u" gives "/home/u/a.txt".
