@@ -843,8 +843,7 @@ public class SshPlugin extends Plugin {
                     while (acc.size() < MAX_TERM_BATCH) {
                         int avail = in.available();
                         if (avail <= 0) break;
-                        int toRead = Math.min(buf.length, avail);
-                        int m = in.read(buf, 0, toRead);
+                        int m = in.read(buf, 0, Math.min(buf.length, avail));
                         if (m <= 0) break;
                         acc.write(buf, 0, m);
                     }
