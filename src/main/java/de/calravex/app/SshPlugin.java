@@ -1197,7 +1197,7 @@ public class SshPlugin extends Plugin {
                     item.put("size", a.getSize());
                     // Seconds to milliseconds, widened first. For example, 1,700,000,000 s times
                     // 1000 would overflow int.
-                    item.put("mtime", (long) a.getMTime() * 1000L);
+                    item.put("mtime", a.getMTime() * 1000L);
                     item.put("mode", a.getPermissions());
                     entries.put(item);
                 }
@@ -1226,7 +1226,7 @@ public class SshPlugin extends Plugin {
                 JSObject out = new JSObject();
                 out.put("data", Base64.encodeToString(bo.toByteArray(), Base64.NO_WRAP));
                 out.put("size", bo.size());
-                out.put("mtime", (long) a.getMTime() * 1000L);
+                out.put("mtime", a.getMTime() * 1000L);
                 return out;
             } finally {
                 ch.disconnect();
