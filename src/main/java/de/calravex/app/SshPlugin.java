@@ -754,14 +754,14 @@ public class SshPlugin extends Plugin {
         }
 
         /** Ordnet die Fehlermeldung einer stabilen Kategorie zu. */
-        private String classify(String raw, HopPrompter kbi) {
+        private String classify(String raw, HopPrompter prompter) {
             String norm = raw == null ? "" : raw.toLowerCase();
             // Checked first, so a negotiation failure stays a plain "error" even if its text also
             // contains words matched by the rules below.
             if (norm.contains("algorithm negotiation fail")) return "error";
             // Checked before the auth rules, so a rejected host key is never reported as failed
             // authentication.
-            if ((kbi != null && kbi.hostKeyChanged)
+            if ((prompter != null && prompter.hostKeyChanged)
                     || norm.contains("hostkey") || norm.contains("host key")) return "hostkey-changed";
             // Matches the lowercased message thrown in connectEndpoint for an empty key. Both
             // texts must change together.
@@ -895,8 +895,8 @@ public class SshPlugin extends Plugin {
             // Checked before every hop, so a cancel during a long chain stops before the next
             // connect.
             if (closedByUser || cancelled) throw new InterruptedException("cancelled");
-            HopPrompter kbi = new HopPrompter(ep);
-            connecting = kbi;
+            HopPrompter prompter = new HopPrompter(ep);
+            connecting = prompter;
 
             // Key auth without key text fails here with a message that classify maps to
             // "key-file-missing".
@@ -916,7 +916,7 @@ public class SshPlugin extends Plugin {
             File kh = new File(plugin.getContext().getFilesDir(), "known_hosts");
             // This is the same known_hosts file that forgetHostKey edits.
             jsch.setKnownHosts(kh.getAbsolutePath());
-            kbi.hostRepo = jsch.getHostKeyRepository();
+            prompter.hostRepo = jsch.getHostKeyRepository();
 
             Session next = jsch.getSession(ep.user, ep.host, ep.port);
             if ("password".equals(ep.authType) && ep.password != null) next.setPassword(ep.password);
@@ -924,7 +924,7 @@ public class SshPlugin extends Plugin {
             next.setConfig("StrictHostKeyChecking", "ask");
             next.setConfig("PreferredAuthentications", "publickey,keyboard-interactive,password");
             if (ep.legacyAlgorithms) allowLegacyAlgorithms(next);
-            next.setUserInfo(kbi);
+            next.setUserInfo(prompter);
             JumpProxy proxy = null;
             if (parent == null) {
                 next.setSocketFactory(new CalravexSocketFactory(timeout));
@@ -950,13 +950,13 @@ public class SshPlugin extends Plugin {
             // Secrets are cleared right after a successful connect. The prompter's passphrase copy
             // is also dropped.
             ep.clearSecrets();
-            kbi.passphrase = null;
+            prompter.passphrase = null;
             return next;
         }
 
         private void failed(Exception exc, String detail) {
-            HopPrompter kbi = connecting;
-            Endpoint hop = kbi != null ? kbi.ep : null;
+            HopPrompter prompter = connecting;
+            Endpoint hop = prompter != null ? prompter.ep : null;
             List<Endpoint> hops = chain;
             // Grund 1: Weiterleitung vom Jump-Host administrativ untersagt.
             if (exc instanceof JumpProxy.ForwardException
@@ -965,7 +965,7 @@ public class SshPlugin extends Plugin {
                 status("error", "error", JUMP_FORWARD_REFUSED, hops.get(hop.index - 1));
                 return;
             }
-            String code = classify(detail, kbi);
+            String code = classify(detail, prompter);
             if ("network-error".equals(code) || "connection-closed".equals(code)) {
                 // Only hops before the failing endpoint are checked. The target has index
                 // hops.size(), so for the target every hop is checked. A dead earlier hop is
