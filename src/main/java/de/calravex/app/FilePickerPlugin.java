@@ -1,5 +1,6 @@
 package de.calravex.app;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -57,7 +58,7 @@ public class FilePickerPlugin extends Plugin {
         JSObject out = new JSObject();
         // Cancelling, or a result without a URI, resolves with an empty object rather than
         // rejecting. The caller recognises this by the missing "path".
-        if (result.getResultCode() != android.app.Activity.RESULT_OK
+        if (result.getResultCode() != Activity.RESULT_OK
                 || result.getData() == null || result.getData().getData() == null) {
             call.resolve(out); // cancelled: leere Antwort
             return;
