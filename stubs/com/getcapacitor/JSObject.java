@@ -4,6 +4,8 @@ package com.getcapacitor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Iterator;
+
 public class JSObject extends JSONObject {
 
     public JSObject() {
@@ -16,7 +18,7 @@ public class JSObject extends JSONObject {
     /** Copies an object read from JSON; nested objects stay plain JSONObjects. */
     static JSObject from(JSONObject o) {
         JSObject out = new JSObject();
-        for (java.util.Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+        for (Iterator<String> keys = o.keys(); keys.hasNext(); ) {
             String k = keys.next();
             out.put(k, o.opt(k));
         }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -34,7 +35,9 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -72,7 +75,7 @@ public class Console {
 
     static void host(String kind, JSObject data) {
         JSObject line = new JSObject().put("host", kind);
-        for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
             String k = keys.next();
             line.put(k, data.opt(k));
         }
@@ -193,7 +196,7 @@ public class Console {
         ShadowActivity.PermissionsRequest asked = activity.getLastRequestedPermission();
         if (asked != null && asked != lastAsked) {
             lastAsked = asked;
-            host("permissionRequest", new JSObject().put("permissions", new org.json.JSONArray(java.util.Arrays.asList(asked.requestedPermissions))));
+            host("permissionRequest", new JSObject().put("permissions", new JSONArray(Arrays.asList(asked.requestedPermissions))));
         }
     }
 

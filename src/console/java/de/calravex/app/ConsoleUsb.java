@@ -19,6 +19,7 @@ import android.util.Base64;
 
 import com.getcapacitor.JSObject;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -75,7 +76,7 @@ final class ConsoleUsb {
         }
 
         private static String getApplicationPackage() {
-            return org.robolectric.RuntimeEnvironment.getApplication().getPackageName();
+            return RuntimeEnvironment.getApplication().getPackageName();
         }
     }
 
