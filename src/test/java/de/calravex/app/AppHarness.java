@@ -10,6 +10,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 
+import org.json.JSONException;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /** MainActivity as the console starts it; calls go through the bridge, events are recorded. */
@@ -56,7 +58,7 @@ final class AppHarness {
                     answer.complete(new JSObject().put("reject", new JSObject().put("message", message).put("code", code)));
                 }
             }));
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
         return answer;
@@ -103,7 +105,7 @@ final class AppHarness {
     }
 
     /** Runs the main looper's due work while background threads finish. */
-    static void pumpUntil(java.util.function.BooleanSupplier done) {
+    static void pumpUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");

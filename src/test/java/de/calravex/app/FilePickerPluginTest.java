@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.getcapacitor.JSObject;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,7 +39,7 @@ public class FilePickerPluginTest {
     public void pickedFileIsCopiedToTheCache() throws Exception {
         File notes = tmp.newFile("picked.bin");
         Files.write(notes.toPath(), "eins\nzwei\ndrei\n".getBytes(StandardCharsets.UTF_8));
-        org.json.JSONObject r = pick("{\"file\":\"" + notes + "\",\"name\":\"notes.txt\"}").getJSONObject("resolve");
+        JSONObject r = pick("{\"file\":\"" + notes + "\",\"name\":\"notes.txt\"}").getJSONObject("resolve");
         File copy = new File(r.getString("path"));
         assertEquals(new File(app.activity().getCacheDir(), "notes.txt"), copy);
         assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(copy.toPath()));

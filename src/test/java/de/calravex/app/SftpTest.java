@@ -11,6 +11,7 @@ import android.util.Base64;
 import com.getcapacitor.JSObject;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SftpTest {
@@ -63,7 +65,7 @@ public class SftpTest {
         JSONArray entries = r.getJSONArray("entries");
         assertEquals(2, entries.length());
         for (int i = 0; i < 2; i++) {
-            org.json.JSONObject e = entries.getJSONObject(i);
+            JSONObject e = entries.getJSONObject(i);
             assertEquals(e.optString("name").equals("dir") ? "dir" : "file", e.optString("type"));
             if (e.optString("name").equals("a.txt")) assertEquals(3, e.optInt("size"));
             assertTrue(e.has("mtime") && e.has("mode"));
@@ -88,7 +90,7 @@ public class SftpTest {
         sftp("sftpDelete", ",\"path\":\"empty\",\"isDir\":true");
         assertTrue(new File(remote, "neu/new.txt").isFile());
         sftp("sftpDelete", ",\"path\":\"neu/new.txt\"");
-        assertEquals("[neu]", java.util.Arrays.toString(remote.list()));
+        assertEquals("[neu]", Arrays.toString(remote.list()));
         assertEquals(0, new File(remote, "neu").list().length);
     }
 

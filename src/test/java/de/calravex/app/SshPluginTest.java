@@ -4,21 +4,27 @@ import static de.calravex.app.AppHarness.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.ConnectivityManager;
+
 import com.getcapacitor.JSObject;
 
+import org.apache.sshd.common.cipher.BuiltinCiphers;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -108,7 +114,7 @@ public class SshPluginTest {
     @Test
     public void legacyAlgorithmsReachAnOldServer() throws Exception {
         server = start(true);
-        server.sshd.setCipherFactories(java.util.Collections.singletonList(org.apache.sshd.common.cipher.BuiltinCiphers.aes128cbc));
+        server.sshd.setCipherFactories(Collections.singletonList(BuiltinCiphers.aes128cbc));
         app.resolve("Ssh", "connect", server.login("l1", ""));
         assertEquals("error", status("l1", "error").optString("code"));
         app.resolve("Ssh", "connect", server.login("l2", ",\"legacyAlgorithms\":true"));
@@ -150,9 +156,9 @@ public class SshPluginTest {
         status("n1", "ready");
         app.resolve("Ssh", "probe", "{}");
         SshPlugin ssh = app.plugin("Ssh");
-        android.net.ConnectivityManager.NetworkCallback cb = ReflectionHelpers.getField(ssh, "netCallback");
-        cb.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1));
-        cb.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(2));
+        ConnectivityManager.NetworkCallback cb = ReflectionHelpers.getField(ssh, "netCallback");
+        cb.onAvailable(ShadowNetwork.newInstance(1));
+        cb.onAvailable(ShadowNetwork.newInstance(2));
         app.event("network", has("changed", true));
         app.resolve("Ssh", "write", "{\"sessionId\":\"n1\",\"data\":\"noch da\\n\"}");
         SshTestServer.awaitTerm(app, "n1", "echo noch da");
@@ -182,7 +188,7 @@ public class SshPluginTest {
     @Test
     public void jumpChainParsing() throws Exception {
         assertTrue(chain(null).isEmpty());
-        assertTrue(chain(org.json.JSONObject.NULL).isEmpty());
+        assertTrue(chain(JSONObject.NULL).isEmpty());
         for (Object bad : new Object[] {"x", new JSONArray("[1]"), new JSONArray("[{\"name\":\"n\"}]")}) {
             try {
                 chain(bad);
